@@ -302,7 +302,6 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     try {
                         Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(tvweb.getText().toString()));
                         startActivity(myIntent);
-                        startActivity(myIntent);
                     } catch (ActivityNotFoundException anfe) {
                         try {
                             if (!tvweb.getText().toString().contains("http")) {
@@ -310,7 +309,6 @@ public class UpdateRecordActivity extends AppCompatActivity {
                             }
 
                             Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlString));
-                            startActivity(myIntent);
                             startActivity(myIntent);
                         } catch (ActivityNotFoundException anfeBis) {
                             Toast.makeText(UpdateRecordActivity.this, "Adres Geçerli Değil", Toast.LENGTH_LONG).show();
@@ -657,12 +655,12 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
             capturedImage.compress(Bitmap.CompressFormat.JPEG, 65, byteArrayOutputStream);
 
-            setDpi(byteArrayOutputStream.toByteArray(), 96);
 
             // The upload is read from a cache-dir file named by the current time in milliseconds,
             // so each save writes a new file. It is sent as the part "image_0".
             final File file = new File(getCacheDir() + File.separator + System.currentTimeMillis() + "_pr.jpg");
             blob = byteArrayOutputStream.toByteArray();
+            setDpi(blob, 96);
             FileOutputStream fileOuputStream = null;
             try {
                 fileOuputStream = new FileOutputStream(file);

@@ -331,6 +331,10 @@ public final class ProcessResultsActivity extends ActivityBase
         }
       }
     }
+    if (m.isEmpty())
+    {
+      showDialog(DIALOG_NO_DATA);
+    }
 
     businessCard.setImageURI(RecognitionActivity.ImageUriParse);
     tvname.setText(m.get("FIRST_NAME") != null ? m.get("FIRST_NAME").toUpperCase() : "");

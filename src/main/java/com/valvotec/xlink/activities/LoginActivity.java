@@ -1,0 +1,50 @@
+package com.valvotec.xlink.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.valvotec.xlink.R;
+
+/**
+ * The launcher. Asks for the user id and company code that every request sends and keeps them in
+ * the "loginInfo" preferences; with a stored userId it goes straight on to MainActivity.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final SharedPreferences prefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
+        if (!prefs.getString("userId", "").isEmpty()) {
+            openMain();
+            return;
+        }
+        setContentView(R.layout.login_activity);
+        final EditText userId = (EditText) findViewById(R.id.userid);
+        final EditText companyCode = (EditText) findViewById(R.id.companycode);
+        findViewById(R.id.loginbtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (userId.getText().toString().trim().isEmpty() || companyCode.getText().toString().trim().isEmpty()) {
+                    Toast.makeText(LoginActivity.this, "Kullanıcı Kodu ve Firma Kodu Boş Geçilemez.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                prefs.edit()
+                        .putString("userId", userId.getText().toString().trim())
+                        .putString("companyCode", companyCode.getText().toString().trim())
+                        .commit();
+                openMain();
+            }
+        });
+    }
+
+    private void openMain() {
+        startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        finish();
+    }
+}
