@@ -98,8 +98,8 @@ public class ProcessResultsActivityTest {
         assertEquals(app().getString(R.string.error_no_data_found), shadowOf(dialog).getMessage().toString());
     }
 
-    @Test
-    public void savesTheCardAsANewRecordAndOpensIt() throws Exception {
+    /** Saves the recognised CARD with tags a and b, as the user does from its menu. */
+    static ProcessResultsActivity saveCard(RecordsServer server) throws Exception {
         ProcessResultsActivity activity = show(CARD);
         for (String tag : new String[]{"a", "b"}) {
             ((EditText) activity.findViewById(R.id.tagText)).setText(tag);
@@ -107,9 +107,13 @@ public class ProcessResultsActivityTest {
         }
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.saverecord));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> server.getRecord("1") != null);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return activity;
+    }
 
+    @Test
+    public void savesTheCardAsANewRecordAndOpensIt() throws Exception {
+        ProcessResultsActivity activity = saveCard(server);
         JsonObject record = server.getRecord("1");
         assertEquals("ALI", record.get("firstName").getAsString());
         assertEquals("&a&b&", record.get("tags").getAsString());

@@ -464,13 +464,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                         }.getType();
                         contactdetail = gson.fromJson(rest.getData(), typeUser);
 
-                        SharedPreferences getSpref = getSharedPreferences("loginInfo", 0);
-                        String userId = getSpref.getString("userId", null);
-                        // The save item stays visible only when the signed-in user is the record's
-                        // adding user. menuItem is the menu kept in onCreateOptionsMenu.
-                        if (!userId.equals(contactdetail.getAddUser())) {
-                            menuItem.findItem(R.id.saverecord).setVisible(false);
-                        }
+                        hideSaveForOtherUser();
                         tvname.setText(contactdetail.getFirstName());
                         tvsurname.setText(contactdetail.getSurName());
                         tvtitle.setText(contactdetail.getTitle());
@@ -812,7 +806,20 @@ public class UpdateRecordActivity extends AppCompatActivity {
         // The menu is kept so the detail response can hide the save item later.
         menuItem = menu;
         getMenuInflater().inflate(R.menu.updaterecord, menuItem);
+        hideSaveForOtherUser();
         return true;
+    }
+
+    /**
+     * The save item stays visible only when the signed-in user is the record's adding user. It
+     * runs when the detail arrives and when the menu is made, whichever comes last.
+     */
+    private void hideSaveForOtherUser() {
+        SharedPreferences getSpref = getSharedPreferences("loginInfo", 0);
+        String userId = getSpref.getString("userId", null);
+        if (menuItem != null && contactdetail != null && !userId.equals(contactdetail.getAddUser())) {
+            menuItem.findItem(R.id.saverecord).setVisible(false);
+        }
     }
 
 
