@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Menu;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,6 +103,20 @@ public class UpdateRecordActivityTest {
         assertEquals("&a&b&c&", record.get("tags").getAsString());
         assertEquals(docId, record.get("imageExist").getAsString());
         assertEquals("u1", record.get("addUser").getAsString());
+    }
+
+    @Test
+    @Config(shadows = ScreenActionsTest.DecodingMediaImages.class)
+    public void aPickedPhotoReplacesTheStoredOne() throws Exception {
+        UpdateRecordActivity activity = openSavedCard("u1");
+        String docId = server.getRecord("1").get("imageExist").getAsString();
+        ScreenActionsTest.pickFromGallery(activity, 300, 200);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.saverecord));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> !docId.equals(server.getRecord("1").get("imageExist").getAsString()));
+        byte[] photo = server.getImage(server.getRecord("1").get("imageExist").getAsString());
+        assertEquals(300, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+        assertEquals(96, photo[15]);
     }
 
     @Test
