@@ -649,7 +649,6 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
             capturedImage.compress(Bitmap.CompressFormat.JPEG, 65, byteArrayOutputStream);
 
-
             // The upload is read from a cache-dir file named by the current time in milliseconds,
             // so each save writes a new file. It is sent as the part "image_0".
             final File file = new File(getCacheDir() + File.separator + System.currentTimeMillis() + "_pr.jpg");
