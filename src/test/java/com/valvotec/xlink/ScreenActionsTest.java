@@ -1,11 +1,10 @@
 package com.valvotec.xlink;
 
-import static com.valvotec.xlink.ProcessResultsActivityTest.CARD;
-import static com.valvotec.xlink.ProcessResultsActivityTest.show;
 import static com.valvotec.xlink.TestSupport.app;
 import static com.valvotec.xlink.TestSupport.cardJpeg;
 import static com.valvotec.xlink.TestSupport.login;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.valvotec.xlink.activities.UpdateRecordActivity;
-import com.valvotec.xlink.tools.ProcessResultsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,14 +95,13 @@ public class ScreenActionsTest {
     }
 
     @Test
-    public void tagChipsAreAddedAndRemoved() throws Exception {
-        ProcessResultsActivity activity = show(CARD);
-        EditText tag = activity.findViewById(R.id.tagText);
+    public void tagChipsAreAddedAndRemoved() {
+        EditText tag = record.findViewById(R.id.tagText);
         for (String text : new String[]{"a", "", "b"}) {
             tag.setText(text);
-            activity.findViewById(R.id.chipsadd).performClick();
+            record.findViewById(R.id.chipsadd).performClick();
         }
-        FlexboxLayout chips = activity.findViewById(R.id.flexbox);
+        FlexboxLayout chips = record.findViewById(R.id.flexbox);
         assertEquals(2, chips.getFlexItemCount());
         assertEquals("", tag.getText().toString());
         chips.getFlexItemAt(0).findViewById(R.id.chipsimButton).performClick();
@@ -168,7 +165,7 @@ public class ScreenActionsTest {
         shadowOf(record.getPackageManager()).addResolveInfoForIntent(http, new ResolveInfo());
         record.findViewById(R.id.webaddress).performClick();
         assertEquals("http://www.valvo.com", shadowOf(record).getNextStartedActivity().getDataString());
-        assertEquals(null, shadowOf(record).getNextStartedActivity());
+        assertNull(shadowOf(record).getNextStartedActivity());
     }
 
     @Test
