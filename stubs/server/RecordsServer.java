@@ -39,10 +39,10 @@ public final class RecordsServer
       {
         answer.addProperty("data", record.toString());
       }
-      send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8));
+      send(exchange, answer);
     });
     http.createContext(URI.create(MepUtil.GetImageUrl).getPath(), exchange ->
-            send(exchange, images.getOrDefault(json(exchange).get("docId").getAsString(), new byte[0])));
+            send(exchange, "image/jpeg", images.getOrDefault(json(exchange).get("docId").getAsString(), new byte[0])));
     http.createContext(URI.create(MepUtil.SaveRecordUrl2).getPath(), this::save);
   }
 
@@ -103,7 +103,7 @@ public final class RecordsServer
     {
       answer = answer(true, "Kayıt bulunamadı.");
     }
-    send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8));
+    send(exchange, answer);
   }
 
   private static JsonObject answer(boolean hasError, String message)
@@ -144,9 +144,14 @@ public final class RecordsServer
     return parts;
   }
 
-  private static void send(HttpExchange exchange, byte[] body) throws IOException
+  private static void send(HttpExchange exchange, JsonObject answer) throws IOException
   {
-    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    send(exchange, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static void send(HttpExchange exchange, String type, byte[] body) throws IOException
+  {
+    exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
     try (OutputStream out = exchange.getResponseBody())
     {
