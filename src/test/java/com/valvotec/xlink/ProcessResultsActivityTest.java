@@ -3,7 +3,6 @@ package com.valvotec.xlink;
 import static com.valvotec.xlink.TestSupport.app;
 import static com.valvotec.xlink.TestSupport.await;
 import static com.valvotec.xlink.TestSupport.cardJpeg;
-import static com.valvotec.xlink.TestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,8 +24,7 @@ import com.valvotec.xlink.activities.UpdateRecordActivity;
 import com.valvotec.xlink.tools.ProcessResultsActivity;
 import com.valvotec.xlink.tools.RecognitionActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +37,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import server.RecordsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProcessResultsActivityTest {
 
     static final String CARD = "FIRST_NAME: ali\nLAST_NAME: veli\nJOB_POSITION: Müdür\nJob: Satış\nMobile: 0532\n"
             + "Phone: 0212\nPhone: 0216\nPhone: 0222\nPHONE_PREFIX: 90\nAddress: İstanbul\nEmail: a@b.c\nCompany: Valvo\n";
 
-    private RecordsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = RecordsServer.start();
-        login("u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** Opens the screen as the recognition does: the scanned file, then start(context, result). */
     static ProcessResultsActivity show(String result) throws Exception {
@@ -99,7 +85,7 @@ public class ProcessResultsActivityTest {
     }
 
     /** Saves the recognised CARD with tags a and b, as the user does from its menu. */
-    static ProcessResultsActivity saveCard(RecordsServer server) throws Exception {
+    static ProcessResultsActivity saveCard() throws Exception {
         ProcessResultsActivity activity = show(CARD);
         for (String tag : new String[]{"a", "b"}) {
             ((EditText) activity.findViewById(R.id.tagText)).setText(tag);
@@ -113,12 +99,12 @@ public class ProcessResultsActivityTest {
 
     @Test
     public void savesTheCardAsANewRecordAndOpensIt() throws Exception {
-        ProcessResultsActivity activity = saveCard(server);
-        JsonObject record = server.getRecord("1");
+        ProcessResultsActivity activity = saveCard();
+        JsonObject record = server.records.getRecord("1");
         assertEquals("ALI", record.get("firstName").getAsString());
         assertEquals("&a&b&", record.get("tags").getAsString());
         assertEquals("u1", record.get("addUser").getAsString());
-        byte[] photo = server.getImage(record.get("imageExist").getAsString());
+        byte[] photo = server.records.getImage(record.get("imageExist").getAsString());
         assertEquals((byte) 0xD8, photo[1]);
         assertEquals(96, photo[15]);
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -135,6 +121,6 @@ public class ProcessResultsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(300);
         assertEquals("Adı ve Soyadı Alanı Boş Geçilemez.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(server.getRecord("1"));
+        assertNull(server.records.getRecord("1"));
     }
 }

@@ -6,11 +6,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import server.RecordsServer;
 
 /** Helpers of the screen tests: a signed-in user, card images and waiting for the server. */
 final class TestSupport {
@@ -39,6 +43,22 @@ final class TestSupport {
         card.write(text, 0, text.length);
         card.write(image, 2, image.length - 2);
         return card.toByteArray();
+    }
+
+    /** Runs the records server stand-in around each test, with u1 signed in. */
+    static final class Server extends ExternalResource {
+        RecordsServer records;
+
+        @Override
+        protected void before() throws IOException {
+            records = RecordsServer.start();
+            login("u1");
+        }
+
+        @Override
+        protected void after() {
+            records.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds; Volley delivers its answers there. */

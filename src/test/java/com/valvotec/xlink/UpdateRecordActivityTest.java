@@ -22,8 +22,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.gson.JsonObject;
 import com.valvotec.xlink.activities.UpdateRecordActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,27 +34,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import server.RecordsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRecordActivityTest {
 
-    private RecordsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = RecordsServer.start();
-        login("u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** Saves a card as u1, then opens the saved record as the given user. */
     private UpdateRecordActivity openSavedCard(String userId) throws Exception {
-        Intent opened = shadowOf(saveCard(server)).getNextStartedActivity();
+        Intent opened = shadowOf(saveCard()).getNextStartedActivity();
         login(userId);
         UpdateRecordActivity activity = Robolectric.buildActivity(UpdateRecordActivity.class, opened).setup().get();
         ImageView photo = activity.findViewById(R.id.recordimage);
@@ -89,16 +76,16 @@ public class UpdateRecordActivityTest {
     @Test
     public void savesTheEditedRecord() throws Exception {
         UpdateRecordActivity activity = openSavedCard("u1");
-        String docId = server.getRecord("1").get("imageExist").getAsString();
+        String docId = server.records.getRecord("1").get("imageExist").getAsString();
         ((EditText) activity.findViewById(R.id.perssurname)).setText("YILMAZ");
         ((EditText) activity.findViewById(R.id.tagText)).setText("c");
         activity.findViewById(R.id.chipsadd).performClick();
         ShadowToast.reset();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.saverecord));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> "YILMAZ".equals(server.getRecord("1").get("surName").getAsString()));
+        await(() -> "YILMAZ".equals(server.records.getRecord("1").get("surName").getAsString()));
         await(() -> "İşlem Başarılı".equals(ShadowToast.getTextOfLatestToast()));
-        JsonObject record = server.getRecord("1");
+        JsonObject record = server.records.getRecord("1");
         assertEquals("YILMAZ", record.get("surName").getAsString());
         assertEquals("&a&b&c&", record.get("tags").getAsString());
         assertEquals(docId, record.get("imageExist").getAsString());
@@ -109,19 +96,18 @@ public class UpdateRecordActivityTest {
     @Config(shadows = ScreenActionsTest.DecodingMediaImages.class)
     public void aPickedPhotoReplacesTheStoredOne() throws Exception {
         UpdateRecordActivity activity = openSavedCard("u1");
-        String docId = server.getRecord("1").get("imageExist").getAsString();
+        String docId = server.records.getRecord("1").get("imageExist").getAsString();
         ScreenActionsTest.pickFromGallery(activity, 300, 200);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.saverecord));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> !docId.equals(server.getRecord("1").get("imageExist").getAsString()));
-        byte[] photo = server.getImage(server.getRecord("1").get("imageExist").getAsString());
+        await(() -> !docId.equals(server.records.getRecord("1").get("imageExist").getAsString()));
+        byte[] photo = server.records.getImage(server.records.getRecord("1").get("imageExist").getAsString());
         assertEquals(300, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
         assertEquals(96, photo[15]);
     }
 
     @Test
     public void anUnknownRecordShowsTheServersMessage() throws Exception {
-        login("u1");
         Intent intent = new Intent(TestSupport.app(), UpdateRecordActivity.class).putExtra("RECORDID", "99");
         Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup();
         await(() -> "Kayıt bulunamadı.".equals(ShadowToast.getTextOfLatestToast()));
