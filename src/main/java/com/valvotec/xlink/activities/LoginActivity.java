@@ -30,14 +30,13 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.loginbtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (userId.getText().toString().trim().isEmpty() || companyCode.getText().toString().trim().isEmpty()) {
+                String user = userId.getText().toString().trim();
+                String company = companyCode.getText().toString().trim();
+                if (user.isEmpty() || company.isEmpty()) {
                     Toast.makeText(LoginActivity.this, "Kullanıcı Kodu ve Firma Kodu Boş Geçilemez.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                prefs.edit()
-                        .putString("userId", userId.getText().toString().trim())
-                        .putString("companyCode", companyCode.getText().toString().trim())
-                        .commit();
+                prefs.edit().putString("userId", user).putString("companyCode", company).commit();
                 openMain();
             }
         });
