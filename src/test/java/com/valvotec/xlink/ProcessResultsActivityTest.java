@@ -23,12 +23,14 @@ import com.valvotec.xlink.activities.MainActivity;
 import com.valvotec.xlink.activities.UpdateRecordActivity;
 import com.valvotec.xlink.tools.ProcessResultsActivity;
 import com.valvotec.xlink.tools.RecognitionActivity;
+import com.valvotec.xlink.tools.RecognitionContext;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,14 +49,14 @@ public class ProcessResultsActivityTest {
     public final TestSupport.Server server = new TestSupport.Server();
 
     /** Opens the screen as the recognition does: the scanned file, then start(context, result). */
-    static ProcessResultsActivity show(String result) throws Exception {
+    static ActivityController<ProcessResultsActivity> show(String result) throws Exception {
         File scan = new File(app().getFilesDir(), "scan.jpg");
         Files.write(scan.toPath(), cardJpeg(result, 1200, 700));
         RecognitionActivity.ImageUriParse = Uri.fromFile(scan);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ProcessResultsActivity.start(home, result);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(ProcessResultsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ProcessResultsActivity.class, intent).setup();
     }
 
     static String text(android.app.Activity activity, int id) {
@@ -63,7 +65,7 @@ public class ProcessResultsActivityTest {
 
     @Test
     public void showsTheRecognisedCardByTheFieldRules() throws Exception {
-        ProcessResultsActivity activity = show(CARD);
+        ProcessResultsActivity activity = show(CARD).get();
         assertEquals("ALI", text(activity, R.id.persname));
         assertEquals("VELI", text(activity, R.id.perssurname));
         assertEquals("Müdür", text(activity, R.id.perstitle));
@@ -78,7 +80,9 @@ public class ProcessResultsActivityTest {
     }
 
     @Test
-    public void aResultWithNoFieldShowsTheNoDataDialog() throws Exception {
+    public void noResultClosesTheScreenAndOneWithNoFieldShowsTheNoDataDialog() throws Exception {
+        RecognitionContext.setRecognitionResult(null);
+        assertTrue(Robolectric.buildActivity(ProcessResultsActivity.class).create().get().isFinishing());
         show("bulanık bir kart");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.error_no_data_found), shadowOf(dialog).getMessage().toString());
@@ -86,7 +90,7 @@ public class ProcessResultsActivityTest {
 
     /** Saves the recognised CARD with tags a and b, as the user does from its menu. */
     static ProcessResultsActivity saveCard() throws Exception {
-        ProcessResultsActivity activity = show(CARD);
+        ProcessResultsActivity activity = show(CARD).get();
         for (String tag : new String[]{"a", "b"}) {
             ((EditText) activity.findViewById(R.id.tagText)).setText(tag);
             activity.findViewById(R.id.chipsadd).performClick();
@@ -114,8 +118,17 @@ public class ProcessResultsActivityTest {
     }
 
     @Test
+    public void aTurnedScreenStillSavesTheCardImage() throws Exception {
+        ProcessResultsActivity turned = show(CARD).recreate().get();
+        turned.onOptionsItemSelected(new RoboMenuItem(R.id.saverecord));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> server.records.getRecord("1") != null);
+        assertEquals((byte) 0xD8, server.records.getImage(server.records.getRecord("1").get("imageExist").getAsString())[1]);
+    }
+
+    @Test
     public void anEmptySurnameWarnsAndSendsNothing() throws Exception {
-        ProcessResultsActivity activity = show(CARD);
+        ProcessResultsActivity activity = show(CARD).get();
         ((EditText) activity.findViewById(R.id.perssurname)).setText("");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.saverecord));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -94,7 +94,7 @@ public class StartAndScanTest {
     @Test
     public void logoutClearsTheLoginAfterItsConfirm() throws Exception {
         login("u1");
-        ProcessResultsActivity activity = show(CARD);
+        ProcessResultsActivity activity = show(CARD).get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -107,7 +107,7 @@ public class StartAndScanTest {
     @Test
     public void backGoesHomeFromResultsAndFromARecordOpenedWithStatu() throws Exception {
         login("u1");
-        ProcessResultsActivity results = show(CARD);
+        ProcessResultsActivity results = show(CARD).get();
         results.onBackPressed();
         assertEquals(MainActivity.class.getName(), nextScreen(results));
 

@@ -391,7 +391,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCodeParam, int resultCode, Intent data) {
         super.onActivityResult(requestCodeParam, resultCode, data);
-        if (requestCodeParam == 1) {// Otomatik kamera açıp resim çek
+        if (requestCodeParam == 1 && resultCode != RESULT_OK) {
+            // A cancelled capture would leave the empty MediaStore row in the gallery.
+            getContentResolver().delete(imageUri, null, null);
+        } else if (requestCodeParam == 1) {// Otomatik kamera açıp resim çek
 
             Bitmap bitmapFromCamera = null;
             try {
@@ -546,6 +549,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 }
             }
         };
+        // Tagged with this screen, so that going back cancels it.
+        stringRequest.setTag(this);
         queue.add(stringRequest);
 
     }
@@ -598,6 +603,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
 
         };
+        byteMultipartRequest.setTag(this);
         queue.add(byteMultipartRequest);
 
     }
@@ -654,17 +660,17 @@ public class UpdateRecordActivity extends AppCompatActivity {
             final File file = new File(getCacheDir() + File.separator + System.currentTimeMillis() + "_pr.jpg");
             blob = byteArrayOutputStream.toByteArray();
             setDpi(blob, 96);
-            FileOutputStream fileOuputStream = null;
-            try {
-                fileOuputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOuputStream = new FileOutputStream(file)) {
 
                 fileOuputStream.write(blob);
                 fileOuputStream.flush();
-                fileOuputStream.close();
                 byteArrayOutputStream.reset();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                progress_spinner.hide();
+                Toast.makeText(UpdateRecordActivity.this, "Resim Kaydedilemedi: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
             smr.addFile("image_0", file.getPath(), "image/jpg");
             try {
@@ -702,6 +708,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         smr.addStringParam("contact", gson.toJson(contact));
 
+        smr.setTag(this);
         queue.add(smr);
 
     }

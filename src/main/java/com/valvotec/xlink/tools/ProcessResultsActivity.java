@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -118,6 +119,7 @@ public final class ProcessResultsActivity extends ActivityBase
     {
       Log.w(TAG, "Failed to initialize");
       finish();
+      return;
     }
 
     setContentView(R.layout.process_results_view);
@@ -226,6 +228,13 @@ public final class ProcessResultsActivity extends ActivityBase
     super.onSaveInstanceState(outState);
     // Only the raw result text is saved. On recreation it is parsed again.
     outState.putString(KEY_RESULT, _resultText);
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    // The card image that is shown, either the scan or a picked photo, outlives a recreation.
+    return businessCard.getDrawable();
   }
 
 
@@ -337,6 +346,11 @@ public final class ProcessResultsActivity extends ActivityBase
     }
 
     businessCard.setImageURI(RecognitionActivity.ImageUriParse);
+    // The scanned file is deleted below, so a recreated screen shows the image kept from before.
+    if (getLastCustomNonConfigurationInstance() != null)
+    {
+      businessCard.setImageDrawable((Drawable) getLastCustomNonConfigurationInstance());
+    }
     tvname.setText(m.get("FIRST_NAME") != null ? m.get("FIRST_NAME").toUpperCase() : "");
     tvsurname.setText(m.get("LAST_NAME") != null ? m.get("LAST_NAME").toUpperCase() : "");
     String comment=commentlastR;
@@ -365,6 +379,11 @@ public final class ProcessResultsActivity extends ActivityBase
     tvfax.setText(m.get("Fax"));
     tvweb.setText(m.get("Web"));
     tvcompanyname.setText(m.get("Company"));
+    // A second Mobile, Email, Fax or Web value has no field of its own, so it goes to the comment.
+    for (String repeated : new String[] {"Mobile1", "Email1", "Fax1", "Web1"})
+    {
+      comment += m.get(repeated) != null ? m.get(repeated) + "\n" : "";
+    }
     // The address always comes first, followed by a newline. With no address the comment starts
     // with an empty line.
     comment = (m.get("Address") != null ? m.get("Address") : "") + "\n" + comment;
@@ -484,7 +503,12 @@ public final class ProcessResultsActivity extends ActivityBase
     super.onActivityResult(requestCode, resultCode, data);
     // Request code 1 comes from the camera capture and reads its image from imageUri, not from
     // data.
-    if(requestCode ==1){
+    if (requestCode == 1 && resultCode != RESULT_OK)
+    {
+      // A cancelled capture would leave the empty MediaStore entry in the gallery.
+      getContentResolver().delete(imageUri, null, null);
+    }
+    else if(requestCode ==1){
       Bitmap bitmap = null;
       try
       {
@@ -612,24 +636,27 @@ public final class ProcessResultsActivity extends ActivityBase
     }
     // A new cache file is created on every save, named with the current millisecond time.
     File destination = new File(getCacheDir() + File.separator + System.currentTimeMillis() + "_pr.jpg");
-    FileOutputStream fo;
     // blob is replaced here by the final JPEG bytes, including the patched density.
     blob = bytes.toByteArray();
-    try
+    try (FileOutputStream fo = new FileOutputStream(destination))
     {
-      fo = new FileOutputStream(destination);
       fo.write(blob);
       fo.flush();
-      fo.close();
       bytes.reset();
     }
     catch (FileNotFoundException e)
     {
       e.printStackTrace();
+      progress_spinner.hide();
+      Toast.makeText(ProcessResultsActivity.this, "Resim Kaydedilemedi: " + e.getMessage(), Toast.LENGTH_LONG).show();
+      return;
     }
     catch (IOException e)
     {
       e.printStackTrace();
+      progress_spinner.hide();
+      Toast.makeText(ProcessResultsActivity.this, "Resim Kaydedilemedi: " + e.getMessage(), Toast.LENGTH_LONG).show();
+      return;
     }
     smpr.addFile("image_0", destination.getPath(), "image/jpg");
     try
