@@ -53,7 +53,6 @@ import com.valvotec.xlink.model.GeneralResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -643,13 +642,6 @@ public final class ProcessResultsActivity extends ActivityBase
       fo.write(blob);
       fo.flush();
       bytes.reset();
-    }
-    catch (FileNotFoundException e)
-    {
-      e.printStackTrace();
-      progress_spinner.hide();
-      Toast.makeText(ProcessResultsActivity.this, "Resim Kaydedilemedi: " + e.getMessage(), Toast.LENGTH_LONG).show();
-      return;
     }
     catch (IOException e)
     {
