@@ -25,8 +25,8 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.login_activity);
-        final EditText userId = (EditText) findViewById(R.id.userid);
-        final EditText companyCode = (EditText) findViewById(R.id.companycode);
+        final EditText userId = findViewById(R.id.userid);
+        final EditText companyCode = findViewById(R.id.companycode);
         findViewById(R.id.loginbtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -126,27 +126,27 @@ public class UpdateRecordActivity extends AppCompatActivity {
         // string.
         gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
-        imageView = (ImageView) findViewById(R.id.recordimage);
-        addimage = (ImageButton) findViewById(R.id.addimagebtn);
+        imageView = findViewById(R.id.recordimage);
+        addimage = findViewById(R.id.addimagebtn);
 
-        callPhone1 = (ImageView) findViewById(R.id.callphone1);
-        callPhone2 = (ImageView) findViewById(R.id.callphone2);
-        sendEmail = (ImageView) findViewById(R.id.sendmail);
-        websiteredict = (ImageView) findViewById(R.id.webaddress);
+        callPhone1 = findViewById(R.id.callphone1);
+        callPhone2 = findViewById(R.id.callphone2);
+        sendEmail = findViewById(R.id.sendmail);
+        websiteredict = findViewById(R.id.webaddress);
 
-        tvname = (EditText) findViewById(R.id.persname);
-        tvsurname = (EditText) findViewById(R.id.perssurname);
-        tvtitle = (EditText) findViewById(R.id.perstitle);
-        tvphone1 = (EditText) findViewById(R.id.phonenumber);
-        tvphone2 = (EditText) findViewById(R.id.phonenumber2);
-        tvemail = (EditText) findViewById(R.id.email);
-        tvfax = (EditText) findViewById(R.id.faxtext);
-        tvweb = (EditText) findViewById(R.id.website);
-        tvcompanyname = (EditText) findViewById(R.id.companyname);
-        tvtag = (EditText) findViewById(R.id.tagText);
-        tvcomment = (EditText) findViewById(R.id.commenttext);
-        imageViewdetail = (ImageView) findViewById(R.id.recordimage);
-        flexboxLayout = (FlexboxLayout) findViewById(R.id.flexbox);
+        tvname = findViewById(R.id.persname);
+        tvsurname = findViewById(R.id.perssurname);
+        tvtitle = findViewById(R.id.perstitle);
+        tvphone1 = findViewById(R.id.phonenumber);
+        tvphone2 = findViewById(R.id.phonenumber2);
+        tvemail = findViewById(R.id.email);
+        tvfax = findViewById(R.id.faxtext);
+        tvweb = findViewById(R.id.website);
+        tvcompanyname = findViewById(R.id.companyname);
+        tvtag = findViewById(R.id.tagText);
+        tvcomment = findViewById(R.id.commenttext);
+        imageViewdetail = findViewById(R.id.recordimage);
+        flexboxLayout = findViewById(R.id.flexbox);
         row = new ArrayList<>();
 
         addimage.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         findViewById(R.id.chipsadd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText editText = (EditText) findViewById(R.id.tagText);
+                EditText editText = findViewById(R.id.tagText);
                 // Empty input adds no chip. Each chip removes itself from the flexbox when its
                 // button is pressed.
                 if (!editText.getText().toString().isEmpty()) {

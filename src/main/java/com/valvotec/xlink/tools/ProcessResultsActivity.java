@@ -126,20 +126,20 @@ public final class ProcessResultsActivity extends ActivityBase
     progress_spinner = new ProgressDialog(ProcessResultsActivity.this);
 
 
-    _resultView = (TextView) findViewById(R.id.label_result);
-    businessCard = (ImageView) findViewById(R.id.recordimage);
-    tvname = (EditText) findViewById(R.id.persname);
-    tvsurname = (EditText) findViewById(R.id.perssurname);
-    tvtitle = (EditText) findViewById(R.id.perstitle);
-    tvphone1 = (EditText) findViewById(R.id.phonenumber);
-    tvphone2 = (EditText) findViewById(R.id.phonenumber2);
-    tvemail = (EditText) findViewById(R.id.email);
-    tvfax = (EditText) findViewById(R.id.faxtext);
-    tvweb = (EditText) findViewById(R.id.website);
-    tvcompanyname = (EditText) findViewById(R.id.companyname);
-    tvtag = (EditText) findViewById(R.id.tagText);
-    tvcomment = (EditText) findViewById(R.id.commenttext);
-    addimage=(ImageButton) findViewById(R.id.addimagebtn);
+    _resultView = findViewById(R.id.label_result);
+    businessCard = findViewById(R.id.recordimage);
+    tvname = findViewById(R.id.persname);
+    tvsurname = findViewById(R.id.perssurname);
+    tvtitle = findViewById(R.id.perstitle);
+    tvphone1 = findViewById(R.id.phonenumber);
+    tvphone2 = findViewById(R.id.phonenumber2);
+    tvemail = findViewById(R.id.email);
+    tvfax = findViewById(R.id.faxtext);
+    tvweb = findViewById(R.id.website);
+    tvcompanyname = findViewById(R.id.companyname);
+    tvtag = findViewById(R.id.tagText);
+    tvcomment = findViewById(R.id.commenttext);
+    addimage=findViewById(R.id.addimagebtn);
     flexboxLayout = findViewById(R.id.flexbox);
     row =new ArrayList<>();
 
