@@ -532,7 +532,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                 JsonObject jsonBody = new JsonObject();
                 jsonBody.addProperty("recordId", recordid);
-                SharedPreferences getSpref = getSharedPreferences("loginInfo", 0);
+                SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
                 jsonBody.addProperty("userId", getSpref.getString("userId", null));
                 jsonBody.addProperty("userCompanyCode", getSpref.getString("companyCode", null));
 
@@ -583,7 +583,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                 JsonObject jsonBody = new JsonObject();
                 jsonBody.addProperty("recordId", recordid);
-                SharedPreferences getSpref = getSharedPreferences("loginInfo", 0);
+                SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
 
                 // docId is the value stored from the detail response through setImageExist.
                 jsonBody.addProperty("docId", imageExist);
@@ -682,7 +682,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         smr.addStringParam("totalImage", String.valueOf(0));
 
-        SharedPreferences getSpref = getSharedPreferences("loginInfo", 0);
+        SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
 
         Contact contact = new Contact();
         // The contact's id carries the signed-in user's id. The record being edited is identified
@@ -821,7 +821,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
      * runs when the detail arrives and when the menu is made, whichever comes last.
      */
     private void hideSaveForOtherUser() {
-        SharedPreferences getSpref = getSharedPreferences("loginInfo", 0);
+        SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
         String userId = getSpref.getString("userId", null);
         if (menuItem != null && contactdetail != null && !userId.equals(contactdetail.getAddUser())) {
             menuItem.findItem(R.id.saverecord).setVisible(false);

@@ -178,7 +178,7 @@ public final class ProcessResultsActivity extends ActivityBase
                   intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                   startActivityForResult(intent, 1);
                 }
-                else if (Build.VERSION.SDK_INT >= 23)
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                   // Below API 23, tapping the camera item does nothing if a permission is missing.
                   requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
