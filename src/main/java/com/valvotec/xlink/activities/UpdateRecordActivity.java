@@ -49,7 +49,6 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.valvotec.xlink.R;
 import com.valvotec.xlink.lsitviewadapter.ContactListAdapter;
 import com.valvotec.xlink.model.Contact;
@@ -66,7 +65,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -153,9 +151,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                final CharSequence[] items;
-
-                items = new CharSequence[]{"Galeriden Seç", "Kamerayı Aç"};
+                final CharSequence[] items = new CharSequence[]{"Galeriden Seç", "Kamerayı Aç"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(UpdateRecordActivity.this);
                 builder.setTitle("Resim Ekle");
@@ -282,11 +278,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (!tvemail.getText().toString().equals("")) {
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setType("text/plain");
                     emailIntent.setData(Uri.parse("mailto:" + tvemail.getText().toString()));
-                    Intent mailer = Intent.createChooser(emailIntent, null);
-                    startActivity(mailer);
+                    startActivity(Intent.createChooser(emailIntent, null));
                 } else {
                     Toast.makeText(UpdateRecordActivity.this, "E-Mail Tanımlanmamış", Toast.LENGTH_SHORT).show();
                 }
@@ -300,7 +295,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     String urlString = tvweb.getText().toString();
 
                     try {
-                        Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(tvweb.getText().toString()));
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tvweb.getText().toString()));
                         startActivity(myIntent);
                     } catch (ActivityNotFoundException anfe) {
                         try {
@@ -308,7 +303,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                 urlString = "http://" + urlString;
                             }
 
-                            Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlString));
+                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
                             startActivity(myIntent);
                         } catch (ActivityNotFoundException anfeBis) {
                             Toast.makeText(UpdateRecordActivity.this, "Adres Geçerli Değil", Toast.LENGTH_LONG).show();
@@ -414,9 +409,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
-                    Bitmap myImg = bitmapFromCamera;
-                    bitmapFromCamera = Bitmap.createBitmap(myImg, 0, 0, myImg.getWidth(),
-                            myImg.getHeight(), matrix, true);
+                    bitmapFromCamera = Bitmap.createBitmap(bitmapFromCamera, 0, 0, bitmapFromCamera.getWidth(),
+                            bitmapFromCamera.getHeight(), matrix, true);
                 }
 
                 imageView.setImageBitmap(bitmapFromCamera);
@@ -442,9 +436,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     Matrix matrix = new Matrix();
                     // A 360-degree turn leaves the orientation unchanged.
                     matrix.postRotate(360);
-                    Bitmap myImg = bitmap;
-                    Bitmap rotated = Bitmap.createBitmap(myImg, 0, 0, myImg.getWidth(),
-                            myImg.getHeight(), matrix, true);
+                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                            bitmap.getHeight(), matrix, true);
 
                     imageView.setImageBitmap(rotated);
                     imageSetStatu = true;
@@ -463,9 +456,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 if (UpdateRecordActivity.this != null) {
                     GeneralResponse rest = gson.fromJson(response, GeneralResponse.class);
                     if (!rest.isHasError()) {
-                        Type typeUser = new TypeToken<Contact>() {
-                        }.getType();
-                        contactdetail = gson.fromJson(rest.getData(), typeUser);
+                        contactdetail = gson.fromJson(rest.getData(), Contact.class);
 
                         hideSaveForOtherUser();
                         tvname.setText(contactdetail.getFirstName());
@@ -637,9 +628,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     }
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progress_spinner.hide();
                 Toast.makeText(UpdateRecordActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -700,7 +691,6 @@ public class UpdateRecordActivity extends AppCompatActivity {
         contact.setTradeName(tvcompanyname.getText().toString());
         contact.setTags(contactTags.trim());
         contact.setDesc(tvcomment.getText().toString());
-        contact.setFirstName(tvname.getText().toString());
 
         smr.addStringParam("recordId", recordid);
 

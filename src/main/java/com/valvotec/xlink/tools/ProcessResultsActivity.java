@@ -23,7 +23,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -303,11 +301,8 @@ public final class ProcessResultsActivity extends ActivityBase
       sb.append(RecognitionContext.getRecognitionResult().toString());
       _resultText = sb.toString();
     }
-    Charset ISOLatin1 = Charset.forName("ISO-8859-1");
-    Charset UTF16 = Charset.forName("UTF-8");
-
     // Every "_ABBYY_" marker is removed before the text is split into lines.
-    String embeddedToUTF16 = new String(_resultText.replace("_ABBYY_", ""));
+    String embeddedToUTF16 = _resultText.replace("_ABBYY_", "");
 
     String key;
     HashMap<String, String> m = new HashMap<String, String>();
@@ -769,9 +764,8 @@ public final class ProcessResultsActivity extends ActivityBase
           progress_spinner.setCanceledOnTouchOutside(false);
           progress_spinner.setCancelable(false);
           progress_spinner.show();
-          Handler handler = new Handler();
           // saveContact runs 1000 ms after the spinner is shown.
-          handler.postDelayed(new Runnable() {
+          new Handler().postDelayed(new Runnable() {
             public void run() {
               saveContact();
             }
@@ -809,8 +803,7 @@ public final class ProcessResultsActivity extends ActivityBase
   public boolean onCreateOptionsMenu(Menu menu)
   {
     menuItem = menu;
-    MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.recordnav, menuItem);
+    getMenuInflater().inflate(R.menu.recordnav, menuItem);
     return true;
   }
 
