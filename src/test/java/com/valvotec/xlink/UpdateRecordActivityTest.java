@@ -51,7 +51,7 @@ public class UpdateRecordActivityTest {
     }
 
     private static boolean saveShown(UpdateRecordActivity activity) {
-        return ReflectionHelpers.<Menu>getField(activity, "menuItem").findItem(R.id.saverecord).isVisible();
+        return ReflectionHelpers.<Menu>getField(activity, "menu").findItem(R.id.saverecord).isVisible();
     }
 
     @Test

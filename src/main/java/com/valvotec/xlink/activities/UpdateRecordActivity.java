@@ -81,7 +81,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
     private EditText tvname, tvsurname, tvcompanyname, tvfax, tvtitle, tvweb, tvemail, tvphone1, tvphone2, tvtag, tvcomment;
     private ImageView imageView = null;
     private ImageButton addimage = null;
-    private ImageView callPhone1, callPhone2, imageViewdetail, sendEmail, websiteredict;
+    private ImageView callPhone1, callPhone2, imageViewdetail, sendEmail, websiteRedirect;
     private TableRow rowc;
     private List<Contact> contacts;
     private List<TableRow> row;
@@ -96,7 +96,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
     private FlexboxLayout flexboxLayout;
     private String recordid, imgpath, statu = "";
     private String imageExist = "";
-    private Menu menuItem;
+    private Menu menu;
     private Contact contactdetail;
     private boolean permissonCamera = false;
     private Uri imageUri = null;
@@ -130,7 +130,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         callPhone1 = findViewById(R.id.callphone1);
         callPhone2 = findViewById(R.id.callphone2);
         sendEmail = findViewById(R.id.sendmail);
-        websiteredict = findViewById(R.id.webaddress);
+        websiteRedirect = findViewById(R.id.webaddress);
 
         tvname = findViewById(R.id.persname);
         tvsurname = findViewById(R.id.perssurname);
@@ -288,7 +288,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
         });
 
-        websiteredict.setOnClickListener(new View.OnClickListener() {
+        websiteRedirect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!tvweb.getText().toString().equals("")) {
@@ -523,9 +523,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                 JsonObject jsonBody = new JsonObject();
                 jsonBody.addProperty("recordId", recordid);
-                SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
-                jsonBody.addProperty("userId", getSpref.getString("userId", null));
-                jsonBody.addProperty("userCompanyCode", getSpref.getString("companyCode", null));
+                SharedPreferences prefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
+                jsonBody.addProperty("userId", prefs.getString("userId", null));
+                jsonBody.addProperty("userCompanyCode", prefs.getString("companyCode", null));
 
                 String requestBody = jsonBody.toString();
 
@@ -550,7 +550,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
     public void getImage() {
 
 
-        ByteRequest byteMultipartRequest = new ByteRequest(Request.Method.POST, MepUtil.GetImageUrl,
+        ByteRequest imageRequest = new ByteRequest(Request.Method.POST, MepUtil.GetImageUrl,
                 new Response.Listener<DocumentResponse>() {
                     @Override
                     public void onResponse(DocumentResponse response) {
@@ -574,13 +574,13 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                 JsonObject jsonBody = new JsonObject();
                 jsonBody.addProperty("recordId", recordid);
-                SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
 
                 // docId is the value stored from the detail response through setImageExist.
                 jsonBody.addProperty("docId", imageExist);
-                jsonBody.addProperty("companyCode", getSpref.getString("companyCode", null));
-                jsonBody.addProperty("userId", getSpref.getString("userId", null));
-                jsonBody.addProperty("userCompanyCode", getSpref.getString("companyCode", null));
+                jsonBody.addProperty("companyCode", prefs.getString("companyCode", null));
+                jsonBody.addProperty("userId", prefs.getString("userId", null));
+                jsonBody.addProperty("userCompanyCode", prefs.getString("companyCode", null));
 
                 String requestBody = jsonBody.toString();
 
@@ -594,8 +594,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
 
         };
-        byteMultipartRequest.setTag(this);
-        queue.add(byteMultipartRequest);
+        imageRequest.setTag(this);
+        queue.add(imageRequest);
 
     }
 
@@ -651,10 +651,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
             final File file = new File(getCacheDir() + File.separator + System.currentTimeMillis() + "_pr.jpg");
             blob = byteArrayOutputStream.toByteArray();
             setDpi(blob, 96);
-            try (FileOutputStream fileOuputStream = new FileOutputStream(file)) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-                fileOuputStream.write(blob);
-                fileOuputStream.flush();
+                fileOutputStream.write(blob);
+                fileOutputStream.flush();
                 byteArrayOutputStream.reset();
 
             } catch (IOException e) {
@@ -673,12 +673,12 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         smr.addStringParam("totalImage", String.valueOf(0));
 
-        SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
 
         Contact contact = new Contact();
         // The contact's id carries the signed-in user's id. The record being edited is identified
         // by the separate recordId parameter.
-        contact.setId(getSpref.getString("userId", null));
+        contact.setId(prefs.getString("userId", null));
         contact.setName(tvname.getText().toString() + ' ' + tvsurname.getText().toString());
         contact.setFirstName(tvname.getText().toString());
         contact.setSurName(tvsurname.getText().toString());
@@ -694,7 +694,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         smr.addStringParam("recordId", recordid);
 
-        smr.addStringParam("userCompanyCode", getSpref.getString("companyCode", null));
+        smr.addStringParam("userCompanyCode", prefs.getString("companyCode", null));
 
         smr.addStringParam("contact", gson.toJson(contact));
 
@@ -800,8 +800,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu is kept so the detail response can hide the save item later.
-        menuItem = menu;
-        getMenuInflater().inflate(R.menu.updaterecord, menuItem);
+        this.menu = menu;
+        getMenuInflater().inflate(R.menu.updaterecord, menu);
         hideSaveForOtherUser();
         return true;
     }
@@ -811,10 +811,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
      * runs when the detail arrives and when the menu is made, whichever comes last.
      */
     private void hideSaveForOtherUser() {
-        SharedPreferences getSpref = getSharedPreferences("loginInfo", MODE_PRIVATE);
-        String userId = getSpref.getString("userId", null);
-        if (menuItem != null && contactdetail != null && !userId.equals(contactdetail.getAddUser())) {
-            menuItem.findItem(R.id.saverecord).setVisible(false);
+        SharedPreferences prefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
+        String userId = prefs.getString("userId", null);
+        if (menu != null && contactdetail != null && !userId.equals(contactdetail.getAddUser())) {
+            menu.findItem(R.id.saverecord).setVisible(false);
         }
     }
 

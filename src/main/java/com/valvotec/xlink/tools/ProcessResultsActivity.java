@@ -76,7 +76,7 @@ public final class ProcessResultsActivity extends ActivityBase
   private ImageView businessCard;
   private ImageButton addimage = null;
   private ProgressDialog progress_spinner = null;
-  private Menu menuItem;
+  private Menu menu;
   private RequestQueue queue;
   private Gson gson;
   private boolean imageSetStatu = false;
@@ -302,11 +302,11 @@ public final class ProcessResultsActivity extends ActivityBase
       _resultText = sb.toString();
     }
     // Every "_ABBYY_" marker is removed before the text is split into lines.
-    String embeddedToUTF16 = _resultText.replace("_ABBYY_", "");
+    String plainText = _resultText.replace("_ABBYY_", "");
 
     String key;
     HashMap<String, String> m = new HashMap<String, String>();
-    String[] lines = embeddedToUTF16.split("\n");
+    String[] lines = plainText.split("\n");
     String commentlastR = "";
     // A repeated field is stored under its key + "1"; any further repeats go to the comment
     for(int i=0 ; i<lines.length; i++) {
@@ -582,10 +582,10 @@ public final class ProcessResultsActivity extends ActivityBase
                     if(!generalResponse.isHasError()){
                       progress_spinner.hide();
                       Toast.makeText(ProcessResultsActivity.this, "İşlem Başarılı", Toast.LENGTH_LONG).show();
-                      Intent msanayi = new Intent(getApplicationContext(), UpdateRecordActivity.class);
-                      msanayi.putExtra("RECORDID", generalResponse.getMessage());
-                      msanayi.putExtra("STATU", "1");
-                      startActivity(msanayi);
+                      Intent intent = new Intent(getApplicationContext(), UpdateRecordActivity.class);
+                      intent.putExtra("RECORDID", generalResponse.getMessage());
+                      intent.putExtra("STATU", "1");
+                      startActivity(intent);
                     }else{
                       progress_spinner.hide();
                       Toast.makeText(ProcessResultsActivity.this, generalResponse.getMessage(), Toast.LENGTH_LONG).show();
@@ -802,8 +802,8 @@ public final class ProcessResultsActivity extends ActivityBase
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    menuItem = menu;
-    getMenuInflater().inflate(R.menu.recordnav, menuItem);
+    this.menu = menu;
+    getMenuInflater().inflate(R.menu.recordnav, menu);
     return true;
   }
 
